@@ -140,11 +140,11 @@ public class Gallery104580 extends MivorioActivity {
 									}
 								}
 							};
-							android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Gallery104580.this);
-							builder.b(permMessage)
-							.a(onYes)
-							.b(onYes)
-							.a().show();
+							android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Gallery104580.this);
+							builder.setMessage(permMessage)
+							.setPositiveButton(android.R.string.ok, onYes)
+							.setNegativeButton(android.R.string.cancel, onYes)
+							.create().show();
 						}
 						else {
 							ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
