@@ -1,9 +1,9 @@
+// Stand-in for the ad service, which is not rebuilt here: it loads no ad and leaves the ad layout empty.
 package com.mivorio.dev660523.app672443;
 
 import android.app.Activity;
 import android.widget.LinearLayout;
 
-/** Stand-in for the ad service, which is not rebuilt here: it loads no ad and leaves the ad layout empty. */
 public final class AdLoader {
 	private AdLoader() {
 	}
