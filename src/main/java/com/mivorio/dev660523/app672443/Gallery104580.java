@@ -457,6 +457,9 @@ public class Gallery104580 extends MivorioActivity {
 							values.put(MediaStore.Images.Media.DATA, location);
 							imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (cCursor != null) {
+							cCursor.close();
+						}
 
 						if (imageUri != null) {
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -483,8 +486,9 @@ public class Gallery104580 extends MivorioActivity {
 												// shows the success toast. It is cleared again if
 												// the asset cannot be opened.
 												wallpaperPending = true;
-												InputStream is = getResources().getAssets().open(photoPath);
-												WallpaperManager.getInstance(this).setStream(is);
+												try (InputStream is = getResources().getAssets().open(photoPath)) {
+													WallpaperManager.getInstance(this).setStream(is);
+												}
 												locationName = getString(R.string.Gallery104580_activity_title);
 											} catch (IOException e) {
 												wallpaperPending = false;
@@ -506,8 +510,9 @@ public class Gallery104580 extends MivorioActivity {
 				if (photoPath != "") {
 					try {
 						wallpaperPending = true;
-						InputStream is = getResources().getAssets().open(photoPath);
-						WallpaperManager.getInstance(this).setStream(is);
+						try (InputStream is = getResources().getAssets().open(photoPath)) {
+							WallpaperManager.getInstance(this).setStream(is);
+						}
 						String locationName = getString(R.string.Gallery104580_activity_title);
 					} catch (IOException e) {
 						wallpaperPending = false;

@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWallpaperManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +76,18 @@ public class Gallery104580Test {
 		@Implementation
 		protected static boolean isUserAMonkey() {
 			return true;
+		}
+	}
+
+	/** Keeps the stream that the wallpaper is set from, to see that it is closed. */
+	@Implements(WallpaperManager.class)
+	public static class StreamKeepingWallpaperManager extends ShadowWallpaperManager {
+		static InputStream stream;
+
+		@Implementation
+		protected int setStream(InputStream data, Rect visibleCropHint, boolean allowBackup, int which) {
+			stream = data;
+			return super.setStream(data, visibleCropHint, allowBackup, which);
 		}
 	}
 
@@ -252,6 +266,7 @@ public class Gallery104580Test {
 	}
 
 	@Test
+	@Config(shadows = StreamKeepingWallpaperManager.class)
 	public void withoutChooserSetsWallpaperDirectly() throws Exception {
 		shadowOf(app).grantPermissions(STORAGE);
 		shadowOf(app).checkActivities(true);
@@ -263,6 +278,7 @@ public class Gallery104580Test {
 
 		choose(activity, 3, 1);
 		assertColour(COLOURS[3], shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+		assertThrows("the asset is closed", IllegalStateException.class, () -> StreamKeepingWallpaperManager.stream.read());
 		app.sendBroadcast(changed);
 		idle();
 		assertEquals(app.getString(R.string.wallpaper_set_successfully), ShadowToast.getTextOfLatestToast());
