@@ -49,14 +49,14 @@ import java.io.OutputStream;
  * set as wallpaper, or shared straight from assets.
  */
 public class Gallery104580 extends MivorioActivity {
-	private static MivorioActivity.OptionChecker appHelper = new MivorioActivity.OptionChecker();
+	private static MivorioActivity.OptionChecker optionChecker = new MivorioActivity.OptionChecker();
 
 	protected RecyclerView recyclerView;
 	protected RecyclerView.LayoutManager layoutManager;
 	PhotoAdapter adapter;
 	int permissionRequestCode;
 
-	int cache = -1;
+	int setting = -1;
 	private int selectedPosition;
 	private int lastIndex = -1;
 	private boolean canSetWallpaper = !FeatureCheck.isRestricted();
@@ -85,7 +85,7 @@ public class Gallery104580 extends MivorioActivity {
 	
 	@Override
 	protected final boolean isOptionEnabled() {
-		return appHelper.isEnabled(this, "none");
+		return optionChecker.isEnabled(this, "none");
 	}
 
 	@Override
@@ -126,7 +126,7 @@ public class Gallery104580 extends MivorioActivity {
 						// by which button was pressed.
 						if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 							String permMessage = getString(R.string.file_save_permission_request);
-							DialogInterface.OnClickListener onYes = new DialogInterface.OnClickListener() {
+							DialogInterface.OnClickListener onChoice = new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									switch (which){
@@ -142,8 +142,8 @@ public class Gallery104580 extends MivorioActivity {
 							};
 							android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Gallery104580.this);
 							builder.setMessage(permMessage)
-							.setPositiveButton(android.R.string.ok, onYes)
-							.setNegativeButton(android.R.string.cancel, onYes)
+							.setPositiveButton(android.R.string.ok, onChoice)
+							.setNegativeButton(android.R.string.cancel, onChoice)
 							.create().show();
 						}
 						else {
@@ -202,8 +202,8 @@ public class Gallery104580 extends MivorioActivity {
 		registerReceiver(wallpaperChangedReceiver, filter);
 		
 		// -1 means the setting has not been read yet.
-		if (cache == -1) {
-			cache = SettingsReader.readSetting(this);
+		if (setting == -1) {
+			setting = SettingsReader.readSetting(this);
 		}
 
 		initializeActivity();
@@ -443,13 +443,13 @@ public class Gallery104580 extends MivorioActivity {
 						// This looks for an existing MediaStore row for the exported file so its
 						// id can be reused. If there is none, a row is inserted for the file, so
 						// the chooser always gets a MediaStore content URI.
-						Cursor cCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+						Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 								new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + "=? ",
 								new String[] { location }, null);          
 
-						if(cCursor != null && cCursor.moveToFirst()){
-							int imageIdCol = cCursor.getColumnIndex(MediaStore.Images.Media._ID);
-							imageId = cCursor.getInt(imageIdCol);
+						if(cursor != null && cursor.moveToFirst()){
+							int imageIdCol = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+							imageId = cursor.getInt(imageIdCol);
 							imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
 						}
 						else if(file.exists()){
@@ -457,8 +457,8 @@ public class Gallery104580 extends MivorioActivity {
 							values.put(MediaStore.Images.Media.DATA, location);
 							imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
-						if (cCursor != null) {
-							cCursor.close();
+						if (cursor != null) {
+							cursor.close();
 						}
 
 						if (imageUri != null) {

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 /** Shows one bundled photo full size: the one at the intent's "index_position". */
 public class Gallery104580_Content extends MivorioActivity {
-	private static MivorioActivity.OptionChecker appHelper = new MivorioActivity.OptionChecker();
+	private static MivorioActivity.OptionChecker optionChecker = new MivorioActivity.OptionChecker();
 
 	@Override
 	protected final boolean isRootActivity() {
@@ -25,7 +25,7 @@ public class Gallery104580_Content extends MivorioActivity {
 
 	@Override
 	protected final boolean isOptionEnabled() {
-		return appHelper.isEnabled(this, "none");
+		return optionChecker.isEnabled(this, "none");
 	}
 
 	@Override
