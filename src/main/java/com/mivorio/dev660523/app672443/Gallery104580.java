@@ -1,6 +1,7 @@
 package com.mivorio.dev660523.app672443;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -140,7 +140,7 @@ public class Gallery104580 extends MivorioActivity {
 									}
 								}
 							};
-							android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Gallery104580.this);
+							AlertDialog.Builder builder = new AlertDialog.Builder(Gallery104580.this);
 							builder.setMessage(permMessage)
 							.setPositiveButton(android.R.string.ok, onChoice)
 							.setNegativeButton(android.R.string.cancel, onChoice)
@@ -189,8 +189,7 @@ public class Gallery104580 extends MivorioActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean ok = super.onCreateOptionsMenu(menu);
-		return ok;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -208,7 +207,7 @@ public class Gallery104580 extends MivorioActivity {
 
 		initializeActivity();
 		
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		if (recyclerView != null) {
 			WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 			//figure out how many columns we want
@@ -244,7 +243,7 @@ public class Gallery104580 extends MivorioActivity {
 			recyclerView.setAdapter(adapter);
 		}
 		
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayout);
 	}
 
@@ -468,7 +467,6 @@ public class Gallery104580 extends MivorioActivity {
 							Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
 							// This flag starts the chooser in a new task.
 							chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							String locationName = getString(R.string.Gallery104580_activity_title);
 							try {
 								startActivity(chooser);
 							}
@@ -489,7 +487,6 @@ public class Gallery104580 extends MivorioActivity {
 												try (InputStream is = getResources().getAssets().open(photoPath)) {
 													WallpaperManager.getInstance(this).setStream(is);
 												}
-												locationName = getString(R.string.Gallery104580_activity_title);
 											} catch (IOException e) {
 												wallpaperPending = false;
 												Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -513,7 +510,6 @@ public class Gallery104580 extends MivorioActivity {
 						try (InputStream is = getResources().getAssets().open(photoPath)) {
 							WallpaperManager.getInstance(this).setStream(is);
 						}
-						String locationName = getString(R.string.Gallery104580_activity_title);
 					} catch (IOException e) {
 						wallpaperPending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -536,9 +532,8 @@ public class Gallery104580 extends MivorioActivity {
 				
 		public PhotoAdapter(Context ctx) {
 			context = ctx;
-			Resources res = getResources();
 			inflater = LayoutInflater.from(ctx);
-			photoFiles = res.getStringArray(arrayResId);
+			photoFiles = getResources().getStringArray(arrayResId);
 			loader = ImageCache.getInstance(ctx);
 		}
 
@@ -575,11 +570,10 @@ public class Gallery104580 extends MivorioActivity {
 			View view = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.index_grid_entry, parent, false);
 
-			RecyclerView.ViewHolder holder = new ThumbnailHolder(view);
-			return holder;
+			return new ThumbnailHolder(view);
 		}
 
-		public final class ThumbnailHolder extends RecyclerView.ViewHolder implements android.view.View.OnClickListener, View.OnCreateContextMenuListener {
+		public final class ThumbnailHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
 			ImageView thumbnail = null;
 			
 			public ThumbnailHolder(View itemView) {
@@ -590,7 +584,7 @@ public class Gallery104580 extends MivorioActivity {
 				if (canSetWallpaper || canShare) {
 					itemView.setOnCreateContextMenuListener(this);
 				}
-				thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+				thumbnail = itemView.findViewById(R.id.thumbnail);
 				if (thumbnail != null) {
 					// Each thumbnail is a square of the size computed in onCreate, so the grid
 					// columns fill the screen width.

@@ -38,7 +38,7 @@ public class Gallery104580_Content extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		initializeActivity();
 
-		ImageView photo = (ImageView) findViewById(R.id.photo);
+		ImageView photo = findViewById(R.id.photo);
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery104580_photo_files);
 		String name = "Gallery104580/gallery_672443_660523_104580/" + photoFiles[getIntent().getIntExtra("index_position", 0)];
 		// As in the grid: the tag marks the photo as loading until the task sets it.
