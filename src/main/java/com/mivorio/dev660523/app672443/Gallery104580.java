@@ -105,17 +105,16 @@ public class Gallery104580 extends MivorioActivity {
 		// in onCreateContextMenu.
 		int position = item.getItemId();
 		
-		// -1 is the position getAdapterPosition reports when the holder has no current position,
-		// so the menu has no photo to act on.
-		if (position == -1) {
+		// The holder had no current position, so the menu has no photo to act on.
+		if (position == RecyclerView.NO_POSITION) {
 			return super.onContextItemSelected(item);
 		}
 		
 		switch (item.getGroupId()) {
 			case 1: //set wallpaper
 				if (canSetWallpaper) {
-					// The dialog callback reads this field. Its value, and the literal 2 in the
-					// direct request below, must equal the case 2 in onRequestPermissionsResult.
+					// Both permission requests below send this field, so its value must equal the
+					// case 2 in onRequestPermissionsResult.
 					permissionRequestCode = 2;
 					// The permission result arrives later in onRequestPermissionsResult, so the
 					// chosen position is kept here for setAsWallpaper.
@@ -147,7 +146,7 @@ public class Gallery104580 extends MivorioActivity {
 							.create().show();
 						}
 						else {
-							ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+							ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 						}
 					}
 					else {
@@ -322,7 +321,7 @@ public class Gallery104580 extends MivorioActivity {
 				}
 				String fileName = null;
 				File outputDir;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					// Exports go into a fixed subfolder of the public Pictures directory, which is
 					// created on first use.
 					outputDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "4k Dodge Wallpaper");
@@ -428,7 +427,7 @@ public class Gallery104580 extends MivorioActivity {
 	private void setAsWallpaper(int which) {
 		if (canSetWallpaper) {		
 			// newer devices hand the exported image to a "set as" chooser
-			if ((Build.VERSION.SDK_INT >= 9) || (LegacyWallpaper.hasAttachDataSupport())) {
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || (LegacyWallpaper.hasAttachDataSupport())) {
 				if (canSetWallpaper) {
 					String photoPath = getPhotoPath(which);
 					if (photoPath != "") {
